@@ -103,7 +103,7 @@ class SimpleNfcRunnable(private val antiStop: Ref.IntRef,
 
                 activity.updateIndicator(3, activity.STATE_OK)
 
-                userData.setNfcUnlock(true)
+                userData.nfcUnlock = true
 
                 // The first flag write waits 50 ms, and a second one follows 250 ms later, after
                 // nfcV.close() has run.
@@ -117,7 +117,7 @@ class SimpleNfcRunnable(private val antiStop: Ref.IntRef,
                 // afterwards.
                 if (!activity.no_perm) {
                     nfcV.close()
-                    userData.setNfcOK(true)
+                    userData.nfcOK = true
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         activity.writeFlagsNFC(nfcV)
@@ -135,7 +135,7 @@ class SimpleNfcRunnable(private val antiStop: Ref.IntRef,
                 }else{
                     nfcV.close()
 
-                    userData.setNfcOK(true)
+                    userData.nfcOK = true
 
                     Handler(Looper.getMainLooper()).postDelayed({
                         activity.writeFlagsNFC(nfcV)

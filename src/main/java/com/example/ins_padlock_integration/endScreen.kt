@@ -29,7 +29,7 @@ class endScreen : AppCompatActivity() {
         // back does not return to it.
         btn_restart.setOnClickListener {
 
-            userData.setStart(true)
+            userData.start = true
             val mainAct = Intent(screen, MainActivity::class.java)
             startActivity(mainAct)
             finish()
