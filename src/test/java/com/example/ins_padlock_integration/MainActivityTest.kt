@@ -1,5 +1,6 @@
 package com.example.ins_padlock_integration
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -120,6 +122,17 @@ class MainActivityTest {
         val end = shadowOf(activity).nextStartedActivity
         assertEquals(endScreen::class.java.name, end.component?.className)
         assertEquals("e0020801", end.getStringExtra("EXTRA_DATA"))
+    }
+
+    @Test
+    fun bleWithoutBluetoothPermissionConnectsNothing() {
+        padlock.advertise()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH)
+        click(R.id.startIntegration)
+        hold(padlock)
+        assertEquals(R.drawable.ok, indicator(R.id.findDevice))
+        assertEquals(0, indicator(R.id.bleConnected))
+        assertEquals(null, padlock.bleFrame)
     }
 
     @Test

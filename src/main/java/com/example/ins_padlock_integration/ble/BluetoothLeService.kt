@@ -1,7 +1,6 @@
 package com.example.ins_padlock_integration.ble
 
 import android.Manifest
-import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
@@ -75,12 +74,12 @@ class BluetoothLeService : Service() {
                 val device = adapter.getRemoteDevice(address)
                 //Connect to target BLE device. This is a asynchronous operation ( callback : onConnectionStateChange() )
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(applicationContext as Activity, arrayOf(Manifest.permission.BLUETOOTH), REQUEST_PERMISSION)
+                    Log.e("Bluetooth", "BLUETOOTH permission not granted")
                 }else{
                     bluetoothGatt = device.connectGatt(this, false, bluetoothGattCallback)
                 }
-                // Also true when only a permission request was made; false only for a bad address
-                // or a missing adapter.
+                // Also true when the permission is missing and nothing was started; false only for a
+                // bad address or a missing adapter.
                 return true
             } catch (exception: IllegalArgumentException) {
                 Toast.makeText(this, "Device not found with provided address.",Toast.LENGTH_SHORT).show()
@@ -99,7 +98,7 @@ class BluetoothLeService : Service() {
                 // Connecté à un device BLE
                 BluetoothProfile.STATE_CONNECTED -> {
                     if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(applicationContext as Activity, arrayOf(Manifest.permission.BLUETOOTH), REQUEST_PERMISSION)
+                        Log.e("Bluetooth", "BLUETOOTH permission not granted")
                     }else{
                         // Discovery starts before the connected broadcast, so receivers can see an
                         // empty service list until ACTION_GATT_SERVICES_DISCOVERED arrives.
@@ -133,7 +132,7 @@ class BluetoothLeService : Service() {
                 // Only success is broadcast; other statuses are only shown in a toast.
                 BluetoothGatt.GATT_SUCCESS -> {
                     broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED)
-                }else -> Toast.makeText(applicationContext,"onServicesDiscovered received: $status",Toast.LENGTH_SHORT).show()
+                }else -> Handler(Looper.getMainLooper()).post { Toast.makeText(applicationContext,"onServicesDiscovered received: $status",Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -148,7 +147,7 @@ class BluetoothLeService : Service() {
             // failed write does nothing further.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(applicationContext as Activity, arrayOf(Manifest.permission.BLUETOOTH), REQUEST_PERMISSION)
+                    Log.e("Bluetooth", "BLUETOOTH permission not granted")
                 }else{
                     // On passe à l'étape suivant onCharacteristicChanged()
                     Log.d("Bluetooth", "Écriture réussie : ${characteristic.uuid}")
@@ -175,7 +174,7 @@ class BluetoothLeService : Service() {
         fun enableNotifications(characteristic: BluetoothGattCharacteristic) {
             bluetoothGatt?.let { gatt ->
                 if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(applicationContext as Activity, arrayOf(Manifest.permission.BLUETOOTH), REQUEST_PERMISSION)
+                    Log.e("Bluetooth", "BLUETOOTH permission not granted")
                 }else{
                     // Écoute la notification et notifie le Client de la présence de notification
                     gatt.setCharacteristicNotification(characteristic, true)
@@ -228,7 +227,7 @@ class BluetoothLeService : Service() {
     fun close() {
         bluetoothGatt?.let {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(applicationContext as Activity, arrayOf(Manifest.permission.BLUETOOTH), REQUEST_PERMISSION)
+                Log.e("Bluetooth", "BLUETOOTH permission not granted")
             }else{
                 // Only disconnects; closing the GATT and clearing bluetoothGatt happen later in
                 // the disconnect callback.
