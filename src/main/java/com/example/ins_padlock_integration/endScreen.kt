@@ -2,7 +2,6 @@ package com.example.ins_padlock_integration
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -18,19 +17,17 @@ class endScreen : AppCompatActivity() {
 
         val textDisplay = getString(R.string.phone_test_ok) + sn
 
-        val txt_sn = findViewById<View>(R.id.txt1) as TextView
+        val txt_sn = findViewById<TextView>(R.id.txt1)
         txt_sn.text = textDisplay
 
-        val btn_restart = findViewById<View>(R.id.nextPadlock) as Button
-
-        val screen = this
+        val btn_restart = findViewById<Button>(R.id.nextPadlock)
 
         // Sets the start flag before relaunching MainActivity, then finishes this screen so that
         // back does not return to it.
         btn_restart.setOnClickListener {
 
             userData.start = true
-            val mainAct = Intent(screen, MainActivity::class.java)
+            val mainAct = Intent(this, MainActivity::class.java)
             startActivity(mainAct)
             finish()
         }
