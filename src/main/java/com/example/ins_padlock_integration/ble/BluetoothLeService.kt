@@ -31,7 +31,7 @@ class BluetoothLeService : Service() {
     /**
      * Holds 0 or 2, the same values as BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED.
      */
-    private var connectionState: Int = 0
+    private var connectionState: Int = STATE_DISCONNECTED
 
     private val binder = LocalBinder() // Protocole de communication entre deux composant Android ( Activity & Service )
 
